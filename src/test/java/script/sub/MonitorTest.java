@@ -100,7 +100,7 @@ public class MonitorTest {
 	public void setFileAppendsOneLineProtocolLinePerCall() throws IOException {
 		Path data = Paths.get("data.txt");
 		Files.deleteIfExists(data);
-		containers(WEB, DB);
+		containers(WEB);
 		SearchResource resource = new SearchResource();
 		resource.setResource();
 		resource.setFile(0);
