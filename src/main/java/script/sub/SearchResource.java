@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Holds the latest docker stats figures per container name; keys keeps the names in output order
@@ -46,7 +48,7 @@ public class SearchResource {
 		// 5 net in, 6 net out, 7 block in, 8 block out, 9 PIDs.
 		ArrayList<String> curr = resource.get(keys.get(index));
 		
-		try(WriteApi writeApi = influxDb_resource.getWriteApi()){		
+		try(influxDb_resource; WriteApi writeApi = influxDb_resource.getWriteApi()){		
 			
 				Point point = Point.measurement("monitor")
 											.addTag("containerID", curr.get(0))
@@ -61,8 +63,10 @@ public class SearchResource {
 											.addField("Block_O_MB", Float.parseFloat(curr.get(8)))
 											.addField("pids", Integer.parseInt(curr.get(9)));
 				writeApi.writePoint(point);	
+		} catch (NumberFormatException e) {
+			// docker stats shows -- for a container that is starting or stopping: no point this pass.
+			e.printStackTrace();
 		}
-		influxDb_resource.close();
 	}
 
 	//influxDB format
@@ -83,7 +87,7 @@ public class SearchResource {
 			fileWriter.write("cpu_per="+Float.parseFloat(curr.get(1)) + "," + "mem_usage_MiB=" + Float.parseFloat(curr.get(2)) + "," + "limit_MiB=" + Float.parseFloat(curr.get(3)) + "," + "mem_per=" + Float.parseFloat(curr.get(4)) + "," + "net_I_kB=" + Float.parseFloat(curr.get(5)));
 			fileWriter.write("," + "net_O_kB=" + Float.parseFloat(curr.get(6)) + "," + "Block_I_MB=" + Float.parseFloat(curr.get(7)) + "," + "Block_O_MB=" + Float.parseFloat(curr.get(8)) + "," + "pids=" + Integer.parseInt(curr.get(9)));
 			//timestamp
-			fileWriter.write(" "+System.currentTimeMillis());
+			fileWriter.write(" "+System.currentTimeMillis() * 1000000);
 			fileWriter.write("\n");
 		}catch(FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -119,32 +123,41 @@ public class SearchResource {
 				// 0.53% 1kB / 0B 0B / 0B 3 into 14 tokens; tokens 4, 8 and 11 are the slash
 				// separators and are skipped.
 				String[] buff = s.split(" +");
-				String nfloatRegex ="([^[0-9]+[.][0-9]+])";
-				resource.put(buff[1], new ArrayList<>());			
-				key.add(buff[1]);
 
 				data.add(buff[0]);
 				data.add(buff[2].replaceAll("%",""));
-				data.add(buff[3].replaceAll(nfloatRegex,""));
-				data.add(buff[5].replaceAll(nfloatRegex, ""));
+				data.add(inUnit(buff[3], "MiB"));
+				data.add(inUnit(buff[5], "MiB"));
 				data.add(buff[6].replaceAll("%", ""));
 				
-				data.add(buff[7].replaceAll(nfloatRegex,""));
-				data.add(buff[9].replaceAll(nfloatRegex,""));
-				data.add(buff[10].replaceAll(nfloatRegex,""));
-				data.add(buff[12].replaceAll(nfloatRegex,""));
+				data.add(inUnit(buff[7], "kB"));
+				data.add(inUnit(buff[9], "kB"));
+				data.add(inUnit(buff[10], "MB"));
+				data.add(inUnit(buff[12], "MB"));
 				data.add(buff[13]);
 				
 				resource.put(buff[1], data);
+				key.add(buff[1]);
 				data =null;			
 			}	
-			// keys is replaced only after every row parses; a failure leaves the previous keys.
-			keys = key;		
 			p.waitFor();
 			p.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// keys names the rows that parsed, as resource holds them; a failure ends the pass with the rows before it.
+		keys = key;
 
+	}
+
+	// A docker stats size such as 1.944GiB or 648B in unit (MiB, kB or MB); anything else, such as --, stays as it is.
+	private static String inUnit(String size, String unit) {
+		Matcher m = Pattern.compile("([0-9.]+)([kKMGTPE]?i?B)").matcher(size);
+		return m.matches() ? String.valueOf(Double.parseDouble(m.group(1)) * bytes(m.group(2)) / bytes(unit)) : size;
+	}
+
+	// B, kB, MB, GB... count in 1000s; KiB, MiB, GiB... in 1024s.
+	private static double bytes(String unit) {
+		return Math.pow(unit.contains("i") ? 1024 : 1000, "BKMGTPE".indexOf(Character.toUpperCase(unit.charAt(0))));
 	}
 }

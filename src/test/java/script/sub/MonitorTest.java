@@ -29,10 +29,14 @@ public class MonitorTest {
 	private static final String WEB = "a1b2c3d4e5f6 nginx web running 0.50% 10.5MiB 1.944GiB 0.53% 1.2kB 648B 4.1MB 0B 3";
 	private static final String DB = "b2c3d4e5f6a1 postgres db running 12.25% 300MiB 2GiB 14.6% 20kB 10kB 8MB 2MB 11";
 	private static final String CACHE = "0f9e8d7c6b5a redis cache exited";
+	// docker stats shows -- for a container that is starting or stopping.
+	private static final String STARTING = "c3d4e5f6a1b2 busybox starting running -- -- -- -- -- -- -- -- --";
 	// The code parses floats, which the client writes out widened to double.
 	private static final String WEB_MONITOR = "monitor,con_name=web,containerID=a1b2c3d4e5f6 Block_I_MB=4.099999904632568,"
-			+ "Block_O_MB=0.0,cpu_per=0.5,limit_MiB=1.944000005722046,mem_per=0.5299999713897705,mem_usage_MiB=10.5,"
-			+ "net_I_kB=1.2000000476837158,net_O_kB=648.0,pids=3i";
+			+ "Block_O_MB=0.0,cpu_per=0.5,limit_MiB=1990.656005859375,mem_per=0.5299999713897705,mem_usage_MiB=10.5,"
+			+ "net_I_kB=1.2000000476837158,net_O_kB=0.6480000019073486,pids=3i";
+	private static final String DB_MONITOR = "monitor,con_name=db,containerID=b2c3d4e5f6a1 Block_I_MB=8.0,Block_O_MB=2.0,"
+			+ "cpu_per=12.25,limit_MiB=2048.0,mem_per=14.600000381469727,mem_usage_MiB=300.0,net_I_kB=20.0,net_O_kB=10.0,pids=11i";
 
 	private static HttpServer influx;
 	private static final List<String> lines = Collections.synchronizedList(new ArrayList<>());
@@ -86,14 +90,12 @@ public class MonitorTest {
 
 	@Test
 	public void getResourceWritesOneMonitorPointPerRunningContainer() throws IOException {
-		containers(WEB, CACHE, DB);
+		containers(WEB, CACHE, STARTING, DB);
 		SearchResource resource = new SearchResource();
 		resource.setResource();
 		resource.getResource();
 
-		assertEquals(Arrays.asList(WEB_MONITOR, "monitor,con_name=db,containerID=b2c3d4e5f6a1 Block_I_MB=8.0,"
-				+ "Block_O_MB=2.0,cpu_per=12.25,limit_MiB=2.0,mem_per=14.600000381469727,mem_usage_MiB=300.0,net_I_kB=20.0,net_O_kB=10.0,pids=11i"),
-				lines);
+		assertEquals(Arrays.asList(WEB_MONITOR, DB_MONITOR), lines);
 	}
 
 	@Test
@@ -110,7 +112,7 @@ public class MonitorTest {
 		Files.delete(data);
 		assertEquals(2, written.size());
 		assertTrue(written.get(0), written.get(0).matches("resource,containerID=a1b2c3d4e5f6,con_name=web cpu_per=0.5,"
-				+ "mem_usage_MiB=10.5,limit_MiB=1.944,mem_per=0.53,net_I_kB=1.2,net_O_kB=648.0,Block_I_MB=4.1,Block_O_MB=0.0,pids=3 \\d+"));
+				+ "mem_usage_MiB=10.5,limit_MiB=1990.656,mem_per=0.53,net_I_kB=1.2,net_O_kB=0.648,Block_I_MB=4.1,Block_O_MB=0.0,pids=3 \\d+"));
 	}
 
 	@Test
@@ -134,14 +136,16 @@ public class MonitorTest {
 	}
 
 	@Test
-	public void unparsableStatsRowKeepsPreviousKeys() throws IOException {
+	public void unparsableStatsRowEndsThePassWithTheRowsBefore() throws IOException {
 		containers(WEB);
 		SearchResource resource = new SearchResource();
 		resource.setResource();
 
 		containers(DB, "a1b2c3d4e5f6 nginx web running 0.50% 10.5MiB");
 		resource.setResource();
+		resource.getResource();
 
-		assertEquals(Arrays.asList("web"), resource.keys);
+		assertEquals(Arrays.asList("db"), resource.keys);
+		assertEquals(Arrays.asList(DB_MONITOR), lines);
 	}
 }
