@@ -150,9 +150,11 @@ public class SearchResource {
 
 	}
 
+	private static final Pattern SIZE = Pattern.compile("([0-9.]+)([kKMGTPE]?i?B)");
+
 	// A docker stats size such as 1.944GiB or 648B in unit (MiB, kB or MB); anything else, such as --, stays as it is.
 	private static String inUnit(String size, String unit) {
-		Matcher m = Pattern.compile("([0-9.]+)([kKMGTPE]?i?B)").matcher(size);
+		Matcher m = SIZE.matcher(size);
 		return m.matches() ? String.valueOf(Double.parseDouble(m.group(1)) * bytes(m.group(2)) / bytes(unit)) : size;
 	}
 
