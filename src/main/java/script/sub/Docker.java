@@ -78,7 +78,7 @@ public class Docker {
 	 * Opens and closes a client for each container; the try block closes the write API before the
 	 * client is closed.
 	 */
-	private void import_ps_a(ArrayList<String> container, ArrayList<String> names, int size) {
+	private void import_ps_a(ArrayList<String> container, ArrayList<String> names, int index) {
 		String database = "easythem";
 		String retentionPolicy = "autogen";
 		
@@ -92,14 +92,14 @@ public class Docker {
 		
 		try(WriteApi writeApi = influxDb_ps.getWriteApi()){	
 				Point point = Point.measurement("all_container")
-											.addTag("containerID", container.get(size))
-											.addField("con_name", names.get(size));
+											.addTag("containerID", container.get(index))
+											.addField("con_name", names.get(index));
 				writeApi.writePoint(point);
 		}
 		influxDb_ps.close();
 	}
 	
-	private void import_ps(ArrayList<String> container, ArrayList<String> names, int size) {
+	private void import_ps(ArrayList<String> container, ArrayList<String> names, int index) {
 		String database = "easythem";
 		String retentionPolicy = "autogen";
 		
@@ -113,8 +113,8 @@ public class Docker {
 		
 		try(WriteApi writeApi = influxDb_ps.getWriteApi()){	
 				Point point = Point.measurement("running_Container")
-											.addTag("containerID", container.get(size))
-											.addField("con_name", names.get(size));
+											.addTag("containerID", container.get(index))
+											.addField("con_name", names.get(index));
 				writeApi.writePoint(point);
 		}
 		influxDb_ps.close();
