@@ -104,7 +104,6 @@ public class SearchResource {
 	
 	public void setResource() {
 		// Rebuilt on each pass so containers that stopped drop out.
-		resource = null;  
 		ArrayList<String> key = new ArrayList<String>();
 	    resource = new HashMap<>(); 
 		//docker stats --no-stream
@@ -138,7 +137,6 @@ public class SearchResource {
 				
 				resource.put(buff[1], data);
 				key.add(buff[1]);
-				data =null;			
 			}	
 			p.waitFor();
 			p.destroy();
