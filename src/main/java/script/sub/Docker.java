@@ -127,7 +127,7 @@ public class Docker {
 
 		try{
 			String cmd = "docker ps -a";
-			Process p = java.lang.Runtime.getRuntime().exec(cmd);
+			Process p = Runtime.getRuntime().exec(cmd);
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			String s;
@@ -159,7 +159,7 @@ public class Docker {
 
 		try{
 			String cmd = "docker ps";
-			Process p = java.lang.Runtime.getRuntime().exec(cmd);
+			Process p = Runtime.getRuntime().exec(cmd);
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			String s;

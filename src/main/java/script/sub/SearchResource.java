@@ -110,7 +110,7 @@ public class SearchResource {
 		//CONTAINER ID   NAME                                                          CPU %     MEM USAGE / LIMIT     MEM %     NET I/O           BLOCK I/O       PIDS
 		try{
 			String cmd = "docker stats --no-stream";
-			Process p = java.lang.Runtime.getRuntime().exec(cmd);
+			Process p = Runtime.getRuntime().exec(cmd);
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String s;
 			//첫째줄 헤더
