@@ -7,11 +7,11 @@ import script.sub.SearchResource;
 
 public class Mainclass {
 	public static void main(String[] args) throws IOException {
-		Docker process = new Docker();
+		Docker docker = new Docker();
 		SearchResource resource = new SearchResource();
 		
 		while(true) {
-			process.loop();
+			docker.loop();
 			// setResource fills the map that getResource reads, so it must come first.
 			resource.setResource();
 			resource.getResource();
